@@ -1,0 +1,10 @@
+package land.orna.mobile.playback
+
+import android.os.SystemClock
+
+internal class NativePlaybackElapsedRealtimeFunction : Function1<Array<Any?>, Any?> {
+    /**
+     * Monotonic milliseconds since boot, unaffected by wall-clock changes; arguments ignored.
+     */
+    override fun invoke(args: Array<Any?>): Any? = SystemClock.elapsedRealtime().toDouble()
+}

@@ -1,0 +1,14 @@
+package land.orna.mobile.playback
+
+import android.content.Intent
+
+internal class PlaybackPositionExtras(
+  private val positionMs: Long,
+) : (Intent) -> Unit {
+  /**
+   * Writes only the position, under the same key used by the source extras.
+   */
+  override fun invoke(intent: Intent) {
+    intent.putExtra("position_ms", positionMs)
+  }
+}
