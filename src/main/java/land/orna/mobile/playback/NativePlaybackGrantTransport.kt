@@ -71,7 +71,7 @@ class NativePlaybackGrantTransport(
             refreshAfterSeconds = refreshAfterSeconds,
             issuedAtEpochMs = issuedAtEpochMs,
             requestStartedElapsedMs = requestStartedElapsedMs,
-            deadlineElapsedMs = grantDeadlineElapsedMs,
+            expiresAtElapsedMs = grantDeadlineElapsedMs,
         )
     }
 

@@ -137,13 +137,26 @@ class NativePlaybackModule : Module() {
     }
 
   // Follows the cause chain down to the innermost throwable.
-  private fun rootCause(error: Throwable?): Throwable? {
+  internal fun rootCause(error: Throwable?): Throwable? {
     var root = error
     while (root?.cause != null) {
       root = root?.cause
     }
     return root
   }
+
+  private fun elapsedMillis() = NativePlaybackElapsedRealtimeFunction()(emptyArray())
+
+  private fun loadExtras(intent: Intent, source: NativePlaybackSourceRecord, positionMs: Long, generation: Long) =
+    PlaybackSourceExtras(source, positionMs, generation)(intent)
+
+  private fun seekExtras(intent: Intent, positionMs: Long) = PlaybackPositionExtras(positionMs)(intent)
+
+  private fun metadataExtras(intent: Intent, title: String?, artworkUrl: String?) =
+    PlaybackTitleExtras(title, artworkUrl)(intent)
+
+  private fun NativeMobileSession?.refreshCompleted(promise: Promise, error: Throwable?) =
+    SessionResultCallback(promise, this@NativePlaybackModule)(this, error)
 
   /**
    * With no extras block, the intent carries only its action.

@@ -74,11 +74,11 @@ object NativePlaybackRuntime {
       configuredOrigin = apiOrigin
       configuredClientId = clientId
       val owner = NativeRefreshOwner(
-        store = store,
+        tokenStore = store,
         transport = transport,
         ioExecutor = ioExecutor,
-        revokeRemote = transport::logout,
-        scheduler = NativeRetryScheduler { delayMs, task ->
+        logoutTransport = transport::logout,
+        retryScheduler = NativeRetryScheduler { delayMs, task ->
           java.util.concurrent.CompletableFuture.delayedExecutor(
             delayMs,
             TimeUnit.MILLISECONDS,
@@ -87,7 +87,7 @@ object NativePlaybackRuntime {
         },
       )
       val newGrantTransport =
-        NativePlaybackGrantTransport(apiOrigin, monotonicMs = SystemClock::elapsedRealtime)
+        NativePlaybackGrantTransport(apiOrigin, elapsedMillis = SystemClock::elapsedRealtime)
       refreshOwner = owner
       grantTransport = newGrantTransport
       authorizer = NativePlaybackAuthorizer(owner, newGrantTransport, ioExecutor)
@@ -118,7 +118,7 @@ object NativePlaybackRuntime {
 
   fun hasRefreshToken(): Boolean = readRefreshToken() != null
 
-  fun refreshSession() =
+  internal fun refreshSession() =
     synchronized(lock) { refreshOwner }?.refresh() ?: failedFuture(
       IllegalStateException("Native authentication is not configured"),
     )

@@ -35,7 +35,7 @@ class NativeRefreshOwner internal constructor(
     private var logoutFlight: CompletableFuture<Boolean>? = null
     private var epoch = 0L
 
-    fun refresh(): CompletableFuture<NativeMobileSession> {
+    internal fun refresh(): CompletableFuture<NativeMobileSession> {
         val next: Flight
         synchronized(lock) {
             // A flight from an older epoch is never reused, while callers in the same epoch share

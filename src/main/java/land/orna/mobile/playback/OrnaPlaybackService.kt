@@ -122,13 +122,13 @@ class OrnaPlaybackService : MediaSessionService() {
     renewalOwner = NativePlaybackRenewalOwner(
       scheduler = NativePlaybackRenewalScheduler { delayMs, task ->
         mainHandler.postDelayed(task, delayMs)
-        { mainHandler.removeCallbacks(task) }
+        return@NativePlaybackRenewalScheduler { mainHandler.removeCallbacks(task) }
       },
       callbackExecutor = callbackExecutor,
-      elapsedNowMs = { SystemClock.elapsedRealtime() },
+      nowMillis = { SystemClock.elapsedRealtime() },
       requestGrant = NativePlaybackRuntime::requestFreshGrant,
-      applyGrant = ::applyRenewedGrant,
-      parkRetryRequiredState = {
+      onRenewed = ::applyRenewedGrant,
+      onWaiting = {
         if (hasLoaded) {
           // Only the underlying player is paused here, not gatedPlayer, so wasPaused stays false
           // and a later renewal can still resume playback.
@@ -142,7 +142,7 @@ class OrnaPlaybackService : MediaSessionService() {
           )
         }
       },
-      failClosed = ::failNativeRenewal,
+      onFailure = ::failNativeRenewal,
     )
     gatedPlayer = PreflightPlayer(
       player = player,
@@ -158,7 +158,7 @@ class OrnaPlaybackService : MediaSessionService() {
           ),
         )
       },
-      onExplicitPause = {
+      onPauseRequested = {
         commandEpoch += 1
         wasPaused = true
         renewalOwner.pause()
@@ -175,11 +175,11 @@ class OrnaPlaybackService : MediaSessionService() {
           )
         }
       },
-      onExplicitPlay = {
+      onPlayAuthorized = {
         wasPaused = false
         renewalOwner.play()
       },
-      forceStop = ::stopPlayback,
+      onStopRequested = ::stopPlayback,
     )
     player.addListener(playerListener)
     val callback = object : MediaSession.Callback {
@@ -469,9 +469,9 @@ class OrnaPlaybackService : MediaSessionService() {
     val status = nativePlaybackStatus(
       hasLoaded = hasLoaded,
       playbackState = player.playbackState,
-      playing = player.isPlaying,
-      pausedByUser = wasPaused,
-      hasError = player.playerError != null,
+      isPlaying = player.isPlaying,
+      wasPaused = wasPaused,
+      hasPlayerError = player.playerError != null,
     )
     emit(
       mapOf(

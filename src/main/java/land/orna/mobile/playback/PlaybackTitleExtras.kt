@@ -3,11 +3,11 @@ package land.orna.mobile.playback
 import android.content.Intent
 
 internal class PlaybackTitleExtras(
-  private val title: String,
-  private val artist: String,
+  private val title: String?,
+  private val artist: String?,
 ) : (Intent) -> Unit {
   /**
-   * Both title and artist are non-null strings, so both keys are always set.
+   * Both keys are always set; a missing value is put as null, which the service reads as none.
    */
   override fun invoke(intent: Intent) {
     intent.putExtra("title", title)
