@@ -4,6 +4,7 @@ import expo.modules.kotlin.exception.CodedException
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import land.orna.example.DeviceHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -35,7 +36,7 @@ class AuthTest : ModuleFixture() {
     assertFalse(stored.contains(token))
 
     restartRuntime()
-    val restarted = land.orna.example.DeviceHost().module
+    val restarted = DeviceHost().module
     assertEquals(true, device.settle(restarted.callAsync("hasRefreshToken")).getOrThrow())
     assertEquals(token, device.settle(restarted.callAsync("readRefreshToken")).getOrThrow())
     device.settle(restarted.callAsync("clearRefreshToken")).getOrThrow()

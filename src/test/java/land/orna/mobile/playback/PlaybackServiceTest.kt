@@ -7,7 +7,6 @@ import androidx.media3.session.MediaSession
 import expo.modules.kotlin.exception.CodedException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +25,7 @@ class PlaybackServiceTest : ModuleFixture() {
     assertEquals(SESSION_ID, player.currentMediaItem?.mediaId)
     assertEquals(Player.STATE_READY, player.playbackState)
     assertEquals(mapOf("generation" to 3L, "type" to "status", "status" to "paused"), events.last())
+    val loaded = player.currentMediaItem?.localConfiguration?.uri
 
     val forged = NativePlaybackSourceRecord().apply {
       sessionId = SESSION_ID
@@ -41,7 +41,7 @@ class PlaybackServiceTest : ModuleFixture() {
       mapOf("generation" to 4L, "type" to "error", "errorCode" to "playback_source_rejected", "phase" to "load"),
       events.last(),
     )
-    assertNotEquals(forged.streamUrl, player.currentMediaItem?.localConfiguration?.uri.toString())
+    assertEquals(loaded, player.currentMediaItem?.localConfiguration?.uri)
   }
 
   @Test
