@@ -59,9 +59,7 @@ class SimulatedExoPlayer internal constructor(
   override fun stop() = update(state = Player.STATE_IDLE, error = null)
 
   override fun prepare() {
-    if (playbackState != Player.STATE_IDLE) return
-    update(state = Player.STATE_BUFFERING, error = null)
-    update(state = if (items.isEmpty()) Player.STATE_ENDED else Player.STATE_READY)
+    if (playbackState == Player.STATE_IDLE) buffer()
   }
 
   override fun seekTo(positionMs: Long) {
@@ -136,8 +134,12 @@ class SimulatedExoPlayer internal constructor(
   }
 
   private fun rebuffer() {
-    if (playbackState == Player.STATE_IDLE) return
-    update(state = Player.STATE_BUFFERING)
+    if (playbackState != Player.STATE_IDLE) buffer()
+  }
+
+  // An error holds the player idle, so clearing it here changes nothing for a rebuffer.
+  private fun buffer() {
+    update(state = Player.STATE_BUFFERING, error = null)
     update(state = if (items.isEmpty()) Player.STATE_ENDED else Player.STATE_READY)
   }
 
