@@ -2,6 +2,7 @@ package land.orna.mobile.playback
 
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
 
 /**
  * Coalesces concurrent refreshes into one in-flight request per epoch. Replacing the token,
@@ -14,7 +15,7 @@ class NativeRefreshOwner internal constructor(
     private val ioExecutor: Executor,
     private val logoutTransport: (String) -> Boolean = { false },
     private val retryScheduler: NativeRetryScheduler = NativeRetryScheduler { delayMs, task ->
-        ioExecutor.execute(task)
+        CompletableFuture.delayedExecutor(delayMs, TimeUnit.MILLISECONDS, ioExecutor).execute(task)
     },
 ) {
     private data class Flight(

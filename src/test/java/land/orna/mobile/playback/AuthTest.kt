@@ -4,6 +4,8 @@ import expo.modules.kotlin.exception.CodedException
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
 import land.orna.example.DeviceHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +79,16 @@ class AuthTest : ModuleFixture() {
 
     api.failNext(503, retryAfter = "120")
     assertEquals(mapOf("ok" to false, "status" to 503, "retryAfter" to "120"), call("refreshSession").getOrThrow())
+  }
+
+  @Test
+  fun refreshOwnerWaitsOutRetryAfterWithItsDefaultScheduler() {
+    val store = createAndroidRefreshTokenStore(device.app).apply { write(api.signIn(CLIENT_ID)) }
+    val owner = NativeRefreshOwner(store, NativeMobileRefreshTransport(api.origin, CLIENT_ID), Executor { Thread(it).start() })
+    api.failNext(429, retryAfter = "2")
+    val started = System.nanoTime()
+    assertEquals("bearer", owner.refresh().get(10, TimeUnit.SECONDS).tokenType)
+    assertTrue(System.nanoTime() - started >= 2_000_000_000L)
   }
 
   @Test
