@@ -8,8 +8,9 @@ import expo.modules.kotlin.Promise
  */
 public class WriteRefreshTokenPromiseBody() : (Array<Any?>, Promise) -> Unit {
   public override fun invoke(args: Array<Any?>, promise: Promise) {
-    // Variant for a promise-typed first argument; the promise itself is treated as the token.
-    val token: String = promise as String
+    // The token is the first argument; the promise settles once the token is written.
+    val token: String = args[0] as String
     NativePlaybackRuntime.writeRefreshToken(token)
+    promise.resolve(null)
   }
 }

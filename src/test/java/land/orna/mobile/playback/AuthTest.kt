@@ -1,5 +1,6 @@
 package land.orna.mobile.playback
 
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -44,6 +45,18 @@ class AuthTest : ModuleFixture() {
     device.settle(restarted.callAsync("clearRefreshToken")).getOrThrow()
     assertEquals(false, device.settle(restarted.callAsync("hasRefreshToken")).getOrThrow())
     assertTrue(device.app.getSharedPreferences("orna_native_auth", 0).all.isEmpty())
+  }
+
+  @Test
+  fun promiseBodyWritesTheTokenFromItsArgsAndResolves() {
+    val token = api.signIn(CLIENT_ID)
+    var settled: Any? = "unsettled"
+    WriteRefreshTokenPromiseBody()(arrayOf(token), object : Promise {
+      override fun resolve(value: Any?) { settled = value }
+      override fun reject(exception: CodedException) { settled = exception }
+    })
+    assertNull(settled)
+    assertEquals(token, call("readRefreshToken").getOrThrow())
   }
 
   @Test
