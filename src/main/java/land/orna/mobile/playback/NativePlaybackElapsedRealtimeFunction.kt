@@ -2,7 +2,7 @@ package land.orna.mobile.playback
 
 import android.os.SystemClock
 
-internal class NativePlaybackElapsedRealtimeFunction : Function1<Array<Any?>, Any?> {
+internal class NativePlaybackElapsedRealtimeFunction : (Array<Any?>) -> Any? {
     /**
      * Monotonic milliseconds since boot, unaffected by wall-clock changes; arguments ignored.
      */

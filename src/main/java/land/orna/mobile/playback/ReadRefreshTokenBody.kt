@@ -1,10 +1,10 @@
 package land.orna.mobile.playback
 
-public class ReadRefreshTokenBody() : (Array<Any?>) -> Any? {
+class ReadRefreshTokenBody : (Array<Any?>) -> Any? {
   /**
    * Ignores args and returns the value of readRefreshToken directly to the caller.
    */
-  public override fun invoke(args: Array<Any?>): Any? {
+  override fun invoke(args: Array<Any?>): Any? {
     return NativePlaybackRuntime.readRefreshToken()
   }
 }

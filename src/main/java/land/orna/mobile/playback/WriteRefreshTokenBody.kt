@@ -1,9 +1,9 @@
 package land.orna.mobile.playback
 
-public class WriteRefreshTokenBody() : (Array<Any?>) -> Any? {
-  public override fun invoke(args: Array<Any?>): Any? {
+class WriteRefreshTokenBody : (Array<Any?>) -> Any? {
+  override fun invoke(args: Array<Any?>): Any? {
     // The token must be the first argument and a non-null String, or the cast throws.
-    val token: String = args[0] as String
+    val token = args[0] as String
     NativePlaybackRuntime.writeRefreshToken(token)
     return Unit
   }
