@@ -85,31 +85,31 @@ class NativePlaybackModule : Module() {
       }
 
       AsyncFunction("loadPlayback") { source: NativePlaybackSourceRecord, positionMs: Long, generation: Long, promise: Promise ->
-        dispatchPlayback("land.orna.mobile.playback.LOAD", promise) {
+        dispatchPlayback(OrnaPlaybackService.ACTION_LOAD, promise) {
           loadExtras(this, source, positionMs, generation)
         }
       }
 
       AsyncFunction("playPlayback") { promise: Promise ->
-        dispatchPlayback("land.orna.mobile.playback.PLAY", promise)
+        dispatchPlayback(OrnaPlaybackService.ACTION_PLAY, promise)
       }
 
       AsyncFunction("pausePlayback") { promise: Promise ->
-        dispatchPlayback("land.orna.mobile.playback.PAUSE", promise)
+        dispatchPlayback(OrnaPlaybackService.ACTION_PAUSE, promise)
       }
 
       AsyncFunction("stopPlayback") { promise: Promise ->
-        dispatchPlayback("land.orna.mobile.playback.STOP", promise)
+        dispatchPlayback(OrnaPlaybackService.ACTION_STOP, promise)
       }
 
       AsyncFunction("seekPlayback") { toMs: Long, promise: Promise ->
-        dispatchPlayback("land.orna.mobile.playback.SEEK", promise) {
+        dispatchPlayback(OrnaPlaybackService.ACTION_SEEK, promise) {
           seekExtras(this, toMs)
         }
       }
 
       AsyncFunction("setPlaybackMetadata") { title: String?, artworkUrl: String?, promise: Promise ->
-        dispatchPlayback("land.orna.mobile.playback.METADATA", promise) {
+        dispatchPlayback(OrnaPlaybackService.ACTION_METADATA, promise) {
           metadataExtras(this, title, artworkUrl)
         }
       }

@@ -171,21 +171,21 @@ object NativePlaybackRuntime {
     pendingCommands[commandId] = future
     val intent = Intent(context, OrnaPlaybackService::class.java)
       .setAction(action)
-      .putExtra("command_id", commandId)
-      .putExtra("command_auth", commandAuthenticator.token)
+      .putExtra(OrnaPlaybackService.EXTRA_COMMAND_ID, commandId)
+      .putExtra(OrnaPlaybackService.EXTRA_COMMAND_AUTH, commandAuthenticator.token)
       .apply(configureIntent)
     // Loading a source keeps a media controller bound for that source generation.
     val controllerBinding = when (action) {
-      "land.orna.mobile.playback.LOAD" -> synchronized(lock) {
+      OrnaPlaybackService.ACTION_LOAD -> synchronized(lock) {
         // A LOAD without a generation extra retains generation -1. Must run under lock because
         // ensurePlaybackControllerBound mutates shared state.
-        playbackBinding.retain(intent.getLongExtra("generation", -1L)) to
+        playbackBinding.retain(intent.getLongExtra(OrnaPlaybackService.EXTRA_GENERATION, -1L)) to
           ensurePlaybackControllerBound(context)
       }
       else -> null
     }
     // STOP releases the controller only after the command completes without error.
-    val releaseGeneration = if (action == "land.orna.mobile.playback.STOP") {
+    val releaseGeneration = if (action == OrnaPlaybackService.ACTION_STOP) {
       synchronized(lock) { playbackBinding.stop() }
     } else {
       null

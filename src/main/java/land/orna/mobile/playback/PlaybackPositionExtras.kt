@@ -9,6 +9,6 @@ internal class PlaybackPositionExtras(
    * Writes only the position, under the same key used by the source extras.
    */
   override fun invoke(intent: Intent) {
-    intent.putExtra("position_ms", positionMs)
+    intent.putExtra(OrnaPlaybackService.EXTRA_POSITION_MS, positionMs)
   }
 }

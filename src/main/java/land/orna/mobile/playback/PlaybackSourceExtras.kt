@@ -3,8 +3,8 @@ package land.orna.mobile.playback
 import android.content.Intent
 
 /**
- * Packs the source, position and generation into intent extras. Whatever reads the intent must use
- * these exact key names, such as "position_ms".
+ * Packs the source, position and generation into intent extras, under the keys that the playback
+ * service reads back.
  */
 internal class PlaybackSourceExtras(
   private val source: NativePlaybackSourceRecord,
@@ -12,14 +12,14 @@ internal class PlaybackSourceExtras(
   private val generation: Long,
 ) : (Intent) -> Unit {
   override fun invoke(intent: Intent) {
-    intent.putExtra("session_id", source.sessionId)
-    intent.putExtra("stream_url", source.streamUrl)
-    intent.putExtra("expires_at_ms", source.expiresAtEpochMs)
-    intent.putExtra("refresh_after_seconds", source.refreshAfterSeconds)
-    intent.putExtra("issued_at_ms", source.issuedAtEpochMs)
+    intent.putExtra(OrnaPlaybackService.EXTRA_SESSION_ID, source.sessionId)
+    intent.putExtra(OrnaPlaybackService.EXTRA_STREAM_URL, source.streamUrl)
+    intent.putExtra(OrnaPlaybackService.EXTRA_EXPIRES_AT, source.expiresAtEpochMs)
+    intent.putExtra(OrnaPlaybackService.EXTRA_REFRESH_AFTER, source.refreshAfterSeconds)
+    intent.putExtra(OrnaPlaybackService.EXTRA_ISSUED_AT, source.issuedAtEpochMs)
     // This is an elapsed-clock value, unlike the epoch-based issued and expiry times above.
-    intent.putExtra("request_started_elapsed_ms", source.requestStartedElapsedMs)
-    intent.putExtra("position_ms", positionMs)
-    intent.putExtra("generation", generation)
+    intent.putExtra(OrnaPlaybackService.EXTRA_REQUEST_STARTED, source.requestStartedElapsedMs)
+    intent.putExtra(OrnaPlaybackService.EXTRA_POSITION_MS, positionMs)
+    intent.putExtra(OrnaPlaybackService.EXTRA_GENERATION, generation)
   }
 }

@@ -10,7 +10,7 @@ internal class PlaybackTitleExtras(
    * Both keys are always set; a missing value is put as null, which the service reads as none.
    */
   override fun invoke(intent: Intent) {
-    intent.putExtra("title", title)
-    intent.putExtra("artist", artist)
+    intent.putExtra(OrnaPlaybackService.EXTRA_TITLE, title)
+    intent.putExtra(OrnaPlaybackService.EXTRA_ARTIST, artist)
   }
 }
