@@ -8,6 +8,8 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
@@ -20,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong
 object NativePlaybackRuntime {
   private val lock = Any()
   private val commandIds = AtomicLong()
-  private val pendingCommands = ConcurrentHashMap<Long, java.util.concurrent.CompletableFuture<Unit>>()
+  private val pendingCommands = ConcurrentHashMap<Long, CompletableFuture<Unit>>()
   private val commandAuthenticator = InternalPlaybackCommandAuthenticator()
   private val mainHandler = Handler(Looper.getMainLooper())
   /**
@@ -34,8 +36,7 @@ object NativePlaybackRuntime {
   private var grantTransport: NativePlaybackGrantTransport? = null
   private var configuredOrigin: String? = null
   private var configuredClientId: String? = null
-  private var playbackControllerFuture: com.google.common.util.concurrent.ListenableFuture<MediaController>? =
-    null
+  private var playbackControllerFuture: ListenableFuture<MediaController>? = null
   private var playbackEventSink: ((Map<String, Any?>) -> Unit)? = null
   /**
    * Starts a new daemon thread for each task, with no pooling, so queued retries never keep the
@@ -79,7 +80,7 @@ object NativePlaybackRuntime {
         ioExecutor = ioExecutor,
         logoutTransport = transport::logout,
         retryScheduler = NativeRetryScheduler { delayMs, task ->
-          java.util.concurrent.CompletableFuture.delayedExecutor(
+          CompletableFuture.delayedExecutor(
             delayMs,
             TimeUnit.MILLISECONDS,
             ioExecutor,
@@ -161,11 +162,11 @@ object NativePlaybackRuntime {
   fun dispatchPlaybackCommand(
     action: String,
     configureIntent: Intent.() -> Unit = {},
-  ): java.util.concurrent.CompletableFuture<Unit> {
+  ): CompletableFuture<Unit> {
     val context = synchronized(lock) { applicationContext }
       ?: return failedFuture(IllegalStateException("Android application context is unavailable"))
     val commandId = commandIds.incrementAndGet()
-    val future = java.util.concurrent.CompletableFuture<Unit>()
+    val future = CompletableFuture<Unit>()
     // Registered before the intent is sent, so a completion reported by the service always finds
     // its future.
     pendingCommands[commandId] = future
@@ -238,7 +239,7 @@ object NativePlaybackRuntime {
 
   private fun ensurePlaybackControllerBound(
     context: Context,
-  ): com.google.common.util.concurrent.ListenableFuture<MediaController> {
+  ): ListenableFuture<MediaController> {
     // Reuses the pending or connected controller; only one is bound at a time.
     playbackControllerFuture?.let { return it }
     val token = SessionToken(
@@ -320,8 +321,8 @@ object NativePlaybackRuntime {
     synchronized(lock) { tokenStore }
       ?: throw IllegalStateException("Native token store is unavailable")
 
-  private fun <T> failedFuture(error: Throwable): java.util.concurrent.CompletableFuture<T> =
-    java.util.concurrent.CompletableFuture<T>().apply {
+  private fun <T> failedFuture(error: Throwable): CompletableFuture<T> =
+    CompletableFuture<T>().apply {
       completeExceptionally(error)
     }
 }
