@@ -6,11 +6,11 @@ import expo.modules.kotlin.exception.CodedException
 internal class LogoutResultCallback(
   private val promise: Promise,
 ) : (Boolean?, Throwable?) -> Unit {
-  override fun invoke(b: Boolean?, e: Throwable?) {
+  override fun invoke(revoked: Boolean?, error: Throwable?) {
     // A null result with no error resolves as false. Any error rejects with a fixed code, and the
     // cause is dropped.
-    if (e == null) {
-      promise.resolve(b == true)
+    if (error == null) {
+      promise.resolve(revoked == true)
     } else {
       promise.reject(
         CodedException(

@@ -6,10 +6,10 @@ internal class SessionResultCallback(
   private val promise: Promise,
   private val module: NativePlaybackModule,
 ) : (NativeMobileSession?, Throwable?) -> Unit {
-  override fun invoke(session: NativeMobileSession?, e: Throwable?) {
+  override fun invoke(session: NativeMobileSession?, error: Throwable?) {
     // Success needs both no error and a session. A null session with no error still takes the
     // failure branch.
-    if (e == null && session != null) {
+    if (error == null && session != null) {
       promise.resolve(
         mapOf(
           "ok" to true,
@@ -23,7 +23,7 @@ internal class SessionResultCallback(
     } else {
       // The promise resolves in this branch too and never rejects. Status falls back to 0 and
       // retryAfter to null when the cause isn't a transport error.
-      val cause = module.rootCause(e)
+      val cause = module.rootCause(error)
       val transport = cause as? NativeRefreshTransportException
       promise.resolve(
         mapOf(
