@@ -36,8 +36,8 @@ class NativePlaybackModule : Module() {
 
       Events("onPlaybackEvent")
 
-      AsyncFunction("configureAuth") { apiBaseUrl: String, clientName: String ->
-        NativePlaybackRuntime.configureAuth(apiBaseUrl, clientName)
+      AsyncFunction("configureAuth") { apiBaseUrl: String, clientId: String ->
+        NativePlaybackRuntime.configureAuth(apiBaseUrl, clientId)
       }
 
       AsyncFunction("readRefreshToken") {
@@ -140,7 +140,7 @@ class NativePlaybackModule : Module() {
   internal fun rootCause(error: Throwable?): Throwable? {
     var root = error
     while (root?.cause != null) {
-      root = root?.cause
+      root = root.cause
     }
     return root
   }

@@ -215,7 +215,7 @@ class OrnaPlaybackService : MediaSessionService() {
     val commandId = intent?.getLongExtra(EXTRA_COMMAND_ID, 0L) ?: 0L
     try {
       when (intent?.action) {
-        ACTION_LOAD -> load(intent!!)
+        ACTION_LOAD -> load(intent)
         ACTION_PLAY -> gatedPlayer.playFromApp()
         ACTION_PAUSE -> gatedPlayer.pauseFromApp()
         ACTION_STOP -> stopPlayback()
